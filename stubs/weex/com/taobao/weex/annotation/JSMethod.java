@@ -1,0 +1,14 @@
+// Stand-in for the Weex SDK, which no registry serves here: only what GbWIFIWXModule uses.
+package com.taobao.weex.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a module method that JavaScript may call. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface JSMethod {
+    boolean uiThread() default true;
+}
