@@ -767,7 +767,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         // Values below 30000 ms are rejected with TooShort, and 30000 itself is accepted. A
         // missing value returns TIME_OUT (60000).
         if (timeout != null && timeout < 30000) {
-            throw new CheckParamsException(ErrorMsg.TooShort.code, "timeout 不能小于3000毫秒");
+            throw new CheckParamsException(ErrorMsg.TooShort.code, "timeout 不能小于30000毫秒");
         }
         if (timeout == null) {
             return GbWIFIWXModule.TIME_OUT;
