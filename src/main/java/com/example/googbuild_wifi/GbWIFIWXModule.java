@@ -46,6 +46,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Weex module that exposes Wi-Fi control and device provisioning (AirKiss and Esptouch) to JS.
@@ -349,10 +350,10 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                             break;
                         }
                         DatagramPacket sendPack;
-                        // Each packet is broadcast to port 10000, with a 5 ms pause between
-                        // packets. There is one pass over the encoded data, after which the
-                        // observable completes.
-                        sendPack = new DatagramPacket(buf, plaintext[i], InetAddress.getByName("255.255.255.255"), 10000);
+                        // Each packet is broadcast to the settings airkiss.host and airkiss.port
+                        // (255.255.255.255, port 10000), with a 5 ms pause between packets. There
+                        // is one pass over the encoded data, after which the observable completes.
+                        sendPack = new DatagramPacket(buf, plaintext[i], InetAddress.getByName(System.getProperty("airkiss.host", "255.255.255.255")), Integer.getInteger("airkiss.port", 10000));
                         sendSocket[0].send(sendPack);
                         Thread.sleep(5);
                     }
@@ -403,6 +404,8 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                     // device's own broadcasts can arrive here. If nothing arrives within timeout,
                     // receive throws, and onError reports it through fail(330, ...).
                     getSocket = new DatagramSocket(10000);
+                    // Closing the socket is the only way to end a blocked receive on cancel.
+                    subscriber.add(Subscriptions.create(getSocket::close));
                     getSocket.setSoTimeout(timeout);
                     DatagramPacket localPacket = new DatagramPacket(localbuf, localbuf.length);
                     while (true) {
@@ -494,6 +497,11 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
     @JSMethod(uiThread = true)
     public void cancelAirKiss(JSCallback callback) {
         this.jsCallback = callback;
+        isLinked = true;
+        if (sendSubscribe != null) {
+            sendSubscribe.unsubscribe();
+            receiveSubscribe.unsubscribe();
+        }
         success();
     }
 
