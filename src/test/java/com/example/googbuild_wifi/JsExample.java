@@ -72,22 +72,29 @@ public class JsExample {
             answers.add((JSONObject) data);
         };
         JSONObject para = json == null ? new JSONObject() : JSONObject.parseObject(json);
-        for (Method method : GbWIFIWXModule.class.getMethods()) {
-            if (method.getName().equals(name) && method.isAnnotationPresent(JSMethod.class)) {
-                try {
-                    if (method.getParameterCount() == 2) {
-                        method.invoke(module, para, callback);
-                    } else {
-                        method.invoke(module, callback);
-                    }
-                } catch (InvocationTargetException e) {
-                    System.out.println(name + " threw " + e.getCause());
-                    return answers;
-                }
+        Method method = null;
+        for (Method candidate : GbWIFIWXModule.class.getMethods()) {
+            if (candidate.getName().equals(name) && candidate.isAnnotationPresent(JSMethod.class)) {
+                method = candidate;
             }
         }
+        if (method == null) {
+            System.out.println(name + ": no such JS method");
+            return answers;
+        }
+        try {
+            if (method.getParameterCount() == 2) {
+                method.invoke(module, para, callback);
+            } else {
+                method.invoke(module, callback);
+            }
+        } catch (InvocationTargetException e) {
+            System.out.println(name + " threw " + e.getCause());
+            return answers;
+        }
         if (await && answers.isEmpty()) {
-            long deadline = System.currentTimeMillis() + para.getIntValue("timeout") + 65000;
+            long deadline = System.currentTimeMillis() + 5000
+                    + (para.containsKey("timeout") ? para.getIntValue("timeout") : 60000);
             int seen = 0;
             long changed = 0;
             while (System.currentTimeMillis() < deadline
