@@ -39,10 +39,7 @@ public class JsExample {
     public void run() throws Exception {
         GbWIFIWXModule module = newModule();
         if (System.getProperty("bssid") != null) {
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setBSSID(System.getProperty("bssid"));
-            WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-            shadowOf(wifi).setConnectionInfo(info);
+            connectTo(System.getProperty("bssid"));
         }
         for (String call : System.getProperty("js", "").split(";")) {
             String[] parts = call.trim().split("\\s+", 2);
@@ -51,6 +48,14 @@ public class JsExample {
             }
         }
         module.destroy();
+    }
+
+    /** Connects the host's Wi-Fi to the access point with this BSSID. */
+    static void connectTo(String bssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID(bssid);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
     }
 
     static GbWIFIWXModule newModule() {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,8 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -128,16 +123,9 @@ public class ProvisioningTest {
         assertTrue(tooShort.getString("massage").startsWith(ErrorMsg.TooShort.code + ":"));
     }
 
-    private void connectToAccessPoint() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID("11:22:33:44:55:66");
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-    }
-
     @Test
     public void esptouchDeviceDecodesAndEachAnswerComesThenTheSummary() throws Exception {
-        connectToAccessPoint();
+        JsExample.connectTo("11:22:33:44:55:66");
         startDevice("EsptouchDevice");
         for (String json : new String[]{HOME, "{\"ssid\":\"Home\",\"pwd\":\"pw123456\",\"mode\":\"MULTICAST\"}"}) {
             List<JSONObject> answers = call(module, "linkEsptouch", json, true);
@@ -153,7 +141,7 @@ public class ProvisioningTest {
 
     @Test
     public void cancelEsptouchStopsTheTask() throws Exception {
-        connectToAccessPoint();
+        JsExample.connectTo("11:22:33:44:55:66");
         try (DatagramSocket probe = new DatagramSocket(7001, InetAddress.getByName("127.0.0.1"))) {
             probe.setSoTimeout(3000);
             DatagramPacket packet = new DatagramPacket(new byte[1500], 1500);

@@ -125,9 +125,7 @@ public class WifiJobsTest {
 
     @Test
     public void bssidIsTheConnectedAccessPoints() throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID("11:22:33:44:55:66");
-        shadowOf(wifi).setConnectionInfo(info);
+        JsExample.connectTo("11:22:33:44:55:66");
         assertEquals("11:22:33:44:55:66", answer("getBSSID", null).getString("bssid"));
     }
 
