@@ -30,6 +30,10 @@ public class AirKissDevice {
                 System.arraycopy(last, 1, last, 0, 3);
                 last[3] = v;
                 int field = fieldOf(last);
+                if (v < 0x80 || v >= 0x100) {
+                    // a sequence header's two packets come together: one cut short is dropped
+                    pendingCrc = -1;
+                }
                 if (field == 0) {
                     // magic code: total length, CRC8 of the SSID
                     data = new byte[(last[0] & 0xF) << 4 | last[1] & 0xF];
