@@ -59,7 +59,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
      * Reset to false when linkAirKiss starts and set to true when the receiver gets a reply. The
      * send loop checks it before each packet so it can stop early.
      */
-    private Boolean isLinked = false;
+    private volatile Boolean isLinked = false;
     JSCallback jsCallback;
     private EsptouchAsyncTask4 mTask;
 
@@ -245,6 +245,10 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
             Log.i(TAG, "getWiFiName try4 ");
             int currentNetWorkId = connectionInfo.getNetworkId();
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
+            // Null while Wi-Fi is off: then no configured network matches.
+            if (configuredNetworks == null) {
+                configuredNetworks = new ArrayList<>();
+            }
             Log.i(TAG, "configuredNetworks " + configuredNetworks.size());
             Iterator<WifiConfiguration> it = configuredNetworks.iterator();
             while (true) {
@@ -329,6 +333,11 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         } catch (BaseException e) {
             fail(e.getCode(), e.getMsg());
             return;
+        }
+        // A run still waiting for its reply stops first, so its listener lets go of port 10000.
+        if (sendSubscribe != null) {
+            sendSubscribe.unsubscribe();
+            receiveSubscribe.unsubscribe();
         }
         //发送
         final DatagramSocket[] sendSocket = {null};

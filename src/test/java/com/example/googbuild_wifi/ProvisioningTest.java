@@ -114,6 +114,19 @@ public class ProvisioningTest {
     }
 
     @Test
+    public void airKissCalledAgainStopsTheWaitingRunAndAnswersOnce() throws Exception {
+        List<JSONObject> first = call(module, "linkAirKiss", HOME, false);
+        startDevice("AirKissDevice");
+        List<JSONObject> answers = call(module, "linkAirKiss", HOME, true);
+        assertEquals("ssid=Home pwd=pw123456 random=" + AirKissEncoder.mRandomChar,
+                deviceOutput.poll(5, TimeUnit.SECONDS));
+        turnLooper(300);
+        assertTrue(first.isEmpty());
+        assertEquals(answers.toString(), 1, answers.size());
+        assertEquals(1, answers.get(0).getIntValue("code"));
+    }
+
+    @Test
     public void airKissFailsAtOnceOnMissingFieldOrShortTimeout() throws Exception {
         JSONObject noPwd = call(module, "linkAirKiss", "{\"ssid\":\"Home\"}", false).get(0);
         assertEquals(ErrorMsg.Error.code, noPwd.getIntValue("code"));

@@ -23,10 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,6 +125,24 @@ public class WifiJobsTest {
         JSONObject found = answer("getWiFiName", null);
         assertEquals("Home", found.getString("ssid"));
         assertFalse(found.containsKey("msg"));
+    }
+
+    /** WifiManager as on devices that give no configured list while Wi-Fi is off. */
+    @Implements(WifiManager.class)
+    public static class WifiOffConfiguredNetworks extends ShadowWifiManager {
+        @Implementation
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiOffConfiguredNetworks.class)
+    public void wifiNameAnswersWhileWifiIsOff() throws Exception {
+        wifi.setWifiEnabled(false);
+        JSONObject answer = answer("getWiFiName", null);
+        assertEquals("", answer.getString("ssid"));
+        assertTrue(answer.containsKey("msg"));
     }
 
     @Test
