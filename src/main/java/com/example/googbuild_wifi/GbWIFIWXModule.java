@@ -9,6 +9,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -96,9 +97,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         try {
             this.jsCallback = callback;
             JSONObject json = new JSONObject();
-            // 3 when Wi-Fi is enabled and 1 when it is not. These match WifiManager's
-            // WIFI_STATE_ENABLED and WIFI_STATE_DISABLED values.
-            json.put("status", Integer.valueOf(((WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi")).isWifiEnabled() ? 3 : 1));
+            json.put("status", Integer.valueOf(((WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi")).isWifiEnabled() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
             json.put("code", (Object) 1);
             callback.invokeAndKeepAlive(json);
         } catch (Exception ex) {
@@ -159,34 +158,32 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         // starts with "2", and 7 for other Wi-Fi.
         int networkType = 4;
         if (activeNetworkInfo != null) {
-            if (activeNetworkInfo.getType() == 1) {
+            if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 // Type 1 is ConnectivityManager.TYPE_WIFI. For example, 2437 MHz gives "2437",
                 // which starts with "2", so the result is 6; 5180 MHz gives 7.
                 networkType = Integer.valueOf(((WifiManager) context.getApplicationContext().getSystemService("wifi")).getConnectionInfo().getFrequency()).toString().startsWith("2") ? 6 : 7;
-            } else if (activeNetworkInfo.getType() == 0) {
+            } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 String subTypeName = activeNetworkInfo.getSubtypeName();
-                // Cases are TelephonyManager network subtypes. 1, 2, 4, 7 and 11 (GPRS, EDGE,
-                // CDMA, 1xRTT, iDEN) count as 2G.
                 switch (activeNetworkInfo.getSubtype()) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 7:
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         networkType = 2;
                         break;
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 14:
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         networkType = 3;
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         break;
                     default:
                         // An unlisted subtype counts as 3G only when its name is one of these
@@ -233,7 +230,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
             }
             if (notFindSSID(ssid)) {
                 Log.i(TAG, "getWiFiName try3 ");
-                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (networkInfo != null) {
                     ssid = networkInfo.getExtraInfo();
                 }
