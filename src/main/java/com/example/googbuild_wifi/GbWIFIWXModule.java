@@ -38,7 +38,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 
 import rx.Observable;
@@ -97,8 +96,8 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         try {
             this.jsCallback = callback;
             JSONObject json = new JSONObject();
-            json.put("status", Integer.valueOf(((WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi")).isWifiEnabled() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED));
-            json.put("code", (Object) 1);
+            json.put("status", ((WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi")).isWifiEnabled() ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+            json.put("code", 1);
             callback.invokeAndKeepAlive(json);
         } catch (Exception ex) {
             fail(109, ErrorMsg.SysytemException, ex.getMessage());
@@ -130,7 +129,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
     public void getWifiList(JSCallback callback) {
         JSONObject json = new JSONObject();
         List<ScanResult> scanWifiList = new LinkWifi(this.mWXSDKInstance.getContext()).scanWifi();
-        List wifiSSIDList = new ArrayList();
+        List<String> wifiSSIDList = new ArrayList<>();
         Log.i(TAG, "scanWifiList: " + scanWifiList.size());
         for (ScanResult scanWifi : scanWifiList) {
             Log.i(TAG, "scanWifi: " + scanWifi.SSID + "  _ " + scanWifi.BSSID + scanWifi.toString());
@@ -140,7 +139,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                 wifiSSIDList.add(scanWifi.SSID);
             }
         }
-        json.put("code", (Object) 1);
+        json.put("code", 1);
         json.put("list", wifiSSIDList);
         if (wifiSSIDList.size() == 0) {
             json.put("msg", "请在权限管理器中确认APP是否允许【位置信息】权限");
@@ -161,7 +160,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
             if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 // Type 1 is ConnectivityManager.TYPE_WIFI. For example, 2437 MHz gives "2437",
                 // which starts with "2", so the result is 6; 5180 MHz gives 7.
-                networkType = Integer.valueOf(((WifiManager) context.getApplicationContext().getSystemService("wifi")).getConnectionInfo().getFrequency()).toString().startsWith("2") ? 6 : 7;
+                networkType = String.valueOf(((WifiManager) context.getApplicationContext().getSystemService("wifi")).getConnectionInfo().getFrequency()).startsWith("2") ? 6 : 7;
             } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                 String subTypeName = activeNetworkInfo.getSubtypeName();
                 switch (activeNetworkInfo.getSubtype()) {
@@ -199,14 +198,13 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         } else {
             networkType = 0;
         }
-        json.put("code", (Object) 1);
-        json.put("type", Integer.valueOf(networkType));
+        json.put("code", 1);
+        json.put("type", networkType);
         callback.invokeAndKeepAlive(json);
     }
 
     @JSMethod(uiThread = true)
     public void getWiFiName(JSCallback callback) {
-        String ssid;
         JSONObject json = new JSONObject();
         Log.i(TAG, "getWiFiName");
         Context context = this.mWXSDKInstance.getContext();
@@ -217,14 +215,13 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         // getSSID() returns the name in quotes, or a placeholder containing "unknown" when the
         // name is unavailable. Three fallbacks follow: the active network's extra info, the Wi-Fi
         // network's extra info, and the configured network whose id matches.
-        String ssid2 = connectionInfo.getSSID();
-        Log.i(TAG, "ssid1: " + ssid2);
-        if (notFindSSID(ssid2)) {
+        String ssid = connectionInfo.getSSID();
+        Log.i(TAG, "ssid1: " + ssid);
+        if (notFindSSID(ssid)) {
             Log.i(TAG, "getWiFiName try2 ");
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             Log.i(TAG, "getExtraInfo: " + (activeNetworkInfo != null ? activeNetworkInfo.getExtraInfo() : null));
-            ssid = ssid2;
             if (activeNetworkInfo != null && activeNetworkInfo.getExtraInfo() != null) {
                 ssid = activeNetworkInfo.getExtraInfo();
             }
@@ -235,8 +232,6 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                     ssid = networkInfo.getExtraInfo();
                 }
             }
-        } else {
-            ssid = ssid2;
         }
         if (notFindSSID(ssid)) {
             Log.i(TAG, "getWiFiName try4 ");
@@ -247,12 +242,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                 configuredNetworks = new ArrayList<>();
             }
             Log.i(TAG, "configuredNetworks " + configuredNetworks.size());
-            Iterator<WifiConfiguration> it = configuredNetworks.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                WifiConfiguration conf = it.next();
+            for (WifiConfiguration conf : configuredNetworks) {
                 Log.i(TAG, "ssid3: " + conf.SSID);
                 if (conf.networkId == currentNetWorkId) {
                     ssid = conf.SSID;
@@ -270,7 +260,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
             // null value is returned as "".
             ssid = ssid.trim().replaceFirst("^\"", "").replaceFirst("\"$", "");
         }
-        json.put("code", (Object) 1);
+        json.put("code", 1);
         if (ssid == null) {
             ssid = "";
         }
@@ -290,8 +280,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         JSONObject json = new JSONObject();
         WifiInfo connectionInfo = ((WifiManager) this.mWXSDKInstance.getContext().getApplicationContext().getSystemService("wifi")).getConnectionInfo();
         String bssid = connectionInfo.getBSSID();
-        connectionInfo.getNetworkId();
-        json.put("code", (Object) 1);
+        json.put("code", 1);
         json.put("bssid", bssid);
         callback.invokeAndKeepAlive(json);
     }
@@ -318,7 +307,6 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void linkAirKiss(JSONObject para, JSCallback callback) {
-        long now = System.currentTimeMillis();
         this.jsCallback = callback;
         this.ssid = para.getString("ssid");
         this.password = para.getString("pwd");
@@ -355,11 +343,10 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                         if(isLinked){
                             break;
                         }
-                        DatagramPacket sendPack;
                         // Each packet is broadcast to the settings airkiss.host and airkiss.port
                         // (255.255.255.255, port 10000), with a 5 ms pause between packets. There
                         // is one pass over the encoded data, after which the observable completes.
-                        sendPack = new DatagramPacket(buf, plaintext[i], InetAddress.getByName(System.getProperty("airkiss.host", "255.255.255.255")), Integer.getInteger("airkiss.port", 10000));
+                        DatagramPacket sendPack = new DatagramPacket(buf, plaintext[i], InetAddress.getByName(System.getProperty("airkiss.host", "255.255.255.255")), Integer.getInteger("airkiss.port", 10000));
                         sendSocket[0].send(sendPack);
                         Thread.sleep(5);
                     }
@@ -560,14 +547,13 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
      */
     @JSMethod(uiThread = true)
     public void linkEsptouch(JSONObject para, JSCallback callback) {
-        long now = System.currentTimeMillis();
         this.jsCallback = callback;
         this.ssid = para.getString("ssid");
         this.password = para.getString("pwd");
         String mode = para.getString("mode");
         // Broadcast is used unless mode equals "MULTICAST" ignoring case. A missing mode also
         // means broadcast.
-        boolean broadcast = (mode == null || !"MULTICAST".equalsIgnoreCase(mode)) ? true : false;
+        boolean broadcast = mode == null || !"MULTICAST".equalsIgnoreCase(mode);
         try {
             StringUtils.checkRequired(this.ssid, "wifi名称");
             StringUtils.checkRequired(this.password, "wifi密码");
