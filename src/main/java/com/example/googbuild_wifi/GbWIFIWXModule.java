@@ -61,7 +61,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
      */
     private volatile Boolean isLinked = false;
     JSCallback jsCallback;
-    private EsptouchAsyncTask4 mTask;
+    private EsptouchAsyncTask mTask;
 
     @JSMethod(uiThread = true)
     public void openWifi(JSCallback callback) {
@@ -271,8 +271,8 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
     /**
      * Null, empty, and any value containing "unknown" (case-insensitive) all count as no SSID.
      */
-    private boolean notFindSSID(String xx) {
-        return xx == null || "".equals(xx) || xx.toLowerCase().indexOf("unknown") > -1;
+    private boolean notFindSSID(String value) {
+        return value == null || "".equals(value) || value.toLowerCase().indexOf("unknown") > -1;
     }
 
     @JSMethod(uiThread = true)
@@ -580,7 +580,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
         if (mTask != null) {
             mTask.cancelEsptouch();
         }
-        mTask = new EsptouchAsyncTask4(this, this.timeout);
+        mTask = new EsptouchAsyncTask(this, this.timeout);
         // The argument order must match the indexes read in doInBackground: ssid, bssid, password,
         // result count, broadcast flag.
         mTask.execute(ssidBytes, bssidBytes, passwordBytes, stopAfterFirstResultBytes, broadcastBytes);
@@ -608,15 +608,15 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
      * Static, and holds the module only through a WeakReference, so the task does not keep the
      * module strongly reachable.
      */
-    private static class EsptouchAsyncTask4 extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
-        private WeakReference<GbWIFIWXModule> mActivity;
+    private static class EsptouchAsyncTask extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
+        private WeakReference<GbWIFIWXModule> mModule;
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
         private Integer timeout = null;
 
-        EsptouchAsyncTask4(GbWIFIWXModule activity, Integer timeout) {
+        EsptouchAsyncTask(GbWIFIWXModule module, Integer timeout) {
             this.timeout = timeout;
-            mActivity = new WeakReference<>(activity);
+            mModule = new WeakReference<>(module);
         }
 
         /**
@@ -637,7 +637,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
 
         @Override
         protected List<IEsptouchResult> doInBackground(byte[]... params) {
-            GbWIFIWXModule activity = mActivity.get();
+            GbWIFIWXModule module = mModule.get();
             byte taskResultCount;
             // Only task construction runs under mLock. The blocking executeForResults call runs
             // after the lock is released.
@@ -646,17 +646,17 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                 byte[] apBssid = params[1];
                 byte[] apPassword = params[2];
                 byte[] taskResultCountByte = params[3];
-                byte[] ispEnableBytes = params[4];
+                byte[] broadcastBytes = params[4];
                 taskResultCount = taskResultCountByte.length == 0 ? (byte) -1 : taskResultCountByte[0];
-                Context context = activity.getContext();
+                Context context = module.getContext();
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, context, this.timeout);
-                mEsptouchTask.setPackageBroadcast(ispEnableBytes[0] == (byte) 0x01);
+                mEsptouchTask.setPackageBroadcast(broadcastBytes[0] == (byte) 0x01);
                 mEsptouchTask.setEsptouchListener(new IEsptouchListener() {
                     @Override
                     public void onEsptouchResultAdded(final IEsptouchResult result) {
                         // Each result is pushed to JS as soon as it arrives. onPostExecute later
                         // sends a summary success as well, so JS can receive two success messages.
-                        activity.success(JSONObject.toJSONString(result));
+                        module.success(JSONObject.toJSONString(result));
                     }
                 });
             }
@@ -665,10 +665,10 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
 
         @Override
         protected void onPostExecute(List<IEsptouchResult> result) {
-            GbWIFIWXModule activity = mActivity.get();
+            GbWIFIWXModule module = mModule.get();
             // A null list is reported as CreateEsptouchTask.
             if (result == null) {
-                activity.fail(604, ErrorMsg.CreateEsptouchTask);
+                module.fail(604, ErrorMsg.CreateEsptouchTask);
                 return;
             }
             String jsonStr = JSONObject.toJSONString(result);
@@ -698,14 +698,14 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
                                 .append(result.size() - count)
                                 .append(" more result(s) without showing\n");
                     }
-                    activity.success(sb.toString());
+                    module.success(sb.toString());
                 } else {
-                    activity.fail(639, ErrorMsg.TryManyTime);
+                    module.fail(639, ErrorMsg.TryManyTime);
                 }
             }
             // Cleared so that a later linkEsptouch or cancelEsptouch does not cancel a finished
             // task.
-            activity.mTask = null;
+            module.mTask = null;
         }
     }
 
