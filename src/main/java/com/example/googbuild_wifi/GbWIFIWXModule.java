@@ -320,10 +320,7 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
             return;
         }
         // A run still waiting for its reply stops first, so its listener lets go of port 10000.
-        if (sendSubscribe != null) {
-            sendSubscribe.unsubscribe();
-            receiveSubscribe.unsubscribe();
-        }
+        unsubscribeAirKiss();
         //发送
         final DatagramSocket[] sendSocket = {null};
         sendSubscribe = Observable.create(new Observable.OnSubscribe<String>() {
@@ -491,11 +488,16 @@ public class GbWIFIWXModule extends WXSDKEngine.DestroyableModule {
     public void cancelAirKiss(JSCallback callback) {
         this.jsCallback = callback;
         isLinked = true;
+        unsubscribeAirKiss();
+        success();
+    }
+
+    /** Stops the AirKiss sender and listener, if a run was started. */
+    private void unsubscribeAirKiss() {
         if (sendSubscribe != null) {
             sendSubscribe.unsubscribe();
             receiveSubscribe.unsubscribe();
         }
-        success();
     }
 
     /**
